@@ -27,7 +27,4 @@ public final class DelayedLogItem
 
     public Throwable getException()
     { return exception; }
-
-    public String toString()
-    { return level + ": " + text; }
 }
