@@ -64,8 +64,8 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
      * The scheme test ignores case, so "C3P0-XML:/x.xml" is accepted; a null identifier throws
      * NullPointerException.
      */
-    public static boolean isC3P0XmlIdentifier( String out )
-    { return out.toLowerCase().startsWith( C3P0_XML_SCHEME ); }
+    public static boolean isC3P0XmlIdentifier( String identifier )
+    { return identifier.toLowerCase().startsWith( C3P0_XML_SCHEME ); }
 
     public Parse propertiesFromSource( String identifier ) throws FileNotFoundException, Exception
     {
