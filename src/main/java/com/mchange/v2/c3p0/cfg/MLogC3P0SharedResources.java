@@ -20,7 +20,7 @@ final class MLogC3P0SharedResources
      * Returns a copy, so a caller that edits the array cannot change the list other callers see.
      */
     public static String[] get()
-    { return (String[]) RESOURCES.clone(); }
+    { return RESOURCES.clone(); }
 
     private MLogC3P0SharedResources()
     {}
