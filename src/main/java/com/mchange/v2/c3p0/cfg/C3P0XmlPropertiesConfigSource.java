@@ -357,7 +357,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
 	int extensionsNlLen    = extensionsNl.getLength();
 
         // tracks whether anything at all was written for this scope, so an empty named scope can still be marked
-        boolean assocApparentEmptyDetector = true;
+        boolean scopeApparentlyEmpty = true;
        
 	// process direct property elements
 	for ( int i = 0; i < propertyNlLen; ++i )
@@ -391,7 +391,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
                 }
 
                 out.setProperty( propName, DomParseUtils.allText(pe, true) );
-                assocApparentEmptyDetector = false;
+                scopeApparentlyEmpty = false;
             }
             else
                 warnNamelessProperty( fileShortname, logItems );
@@ -449,7 +449,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
                             // Override properties pass through the same filter as named-scope
                             // properties, so only pool property names survive.
                             out.setProperty( userChunk + poolPropName, DomParseUtils.allText( ue, true ) );
-                            assocApparentEmptyDetector = false;
+                            scopeApparentlyEmpty = false;
                         }
                     }
                     else
@@ -472,7 +472,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
                     // Extension names are not filtered, so any dotted name is kept, for example
                     // "c3p0.extensions.a.b".
                     out.setProperty( chunk + EXTENSIONS_TAG + '.' + extName, DomParseUtils.allText(ext, true) );
-                    assocApparentEmptyDetector = false;
+                    scopeApparentlyEmpty = false;
                 }
                 else
                     warnNamelessProperty( fileShortname, logItems );
@@ -480,7 +480,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
 	}
 
 	// keep track of potentially empty named scopes
-        if ( name != null && assocApparentEmptyDetector )
+        if ( name != null && scopeApparentlyEmpty )
         {
             // Without this key, a named-config that yields no properties would leave no trace in
             // the output, and its name would be lost. The marker lets the name still be
