@@ -309,7 +309,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
             {
                 logItems.add( new DelayedLogItem( DelayedLogItem.Level.WARNING,
                                                   "In '" + fileShortname + "', a '" + NAMED_CONFIG_TAG + "' element whose 'name' attribute contains '" +
-                                                  "named-configs" + "', '" + "user-overrides" + "', or '" + "extensions" + "' as dot-separated elements. Names including these tokens are unsupported and will be ignored." ));
+                                                  "named-configs', '" + USER_OVERRIDES_TAG + "', or '" + EXTENSIONS_TAG + "' as dot-separated elements. Names including these tokens are unsupported and will be ignored." ));
             }
             else
             {
