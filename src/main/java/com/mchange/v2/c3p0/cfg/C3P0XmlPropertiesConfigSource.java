@@ -276,7 +276,7 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
 
 	if ( ! ROOT_TAG.equals( rootTag ) )
 	{
-            throw parseFailure( identifier, "the root element of '" + fileShortname + "' should be '" + ROOT_TAG + "', found '" + root.getTagName() + "'", null, logItems );
+            throw parseFailure( identifier, "the root element of '" + fileShortname + "' should be '" + ROOT_TAG + "', found '" + rootTag + "'", null, logItems );
 	}
 
 	warnOnMisplacedElements( root, fileShortname, logItems );
