@@ -537,8 +537,6 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
         {
             NodeList uoe = DomParseUtils.immediateChildElementsByTagName( e, USER_OVERRIDES_TAG );
             userOverridesDeclared += uoe.getLength();
-            // Extensions beneath a user override count as placed here, so the separate warning in
-            // readScope is the only one they get.
             extensionsDeclared += DomParseUtils.immediateChildElementsByTagName( e, EXTENSIONS_TAG ).getLength();
 
             // extensions beneath a user override are counted here; they are warned about separately in readScope
