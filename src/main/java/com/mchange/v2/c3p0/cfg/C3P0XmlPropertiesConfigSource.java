@@ -535,13 +535,13 @@ public final class C3P0XmlPropertiesConfigSource implements PropertiesConfigSour
         int extensionsDeclared = 0;
 	for ( Element e : directChildren )
         {
-            NodeList uoe = DomParseUtils.immediateChildElementsByTagName( e, USER_OVERRIDES_TAG );
-            userOverridesDeclared += uoe.getLength();
+            NodeList userOverridesNl = DomParseUtils.immediateChildElementsByTagName( e, USER_OVERRIDES_TAG );
+            userOverridesDeclared += userOverridesNl.getLength();
             extensionsDeclared += DomParseUtils.immediateChildElementsByTagName( e, EXTENSIONS_TAG ).getLength();
 
             // extensions beneath a user override are counted here; they are warned about separately in readScope
-            for (int i = 0, len = uoe.getLength(); i < len; ++i)
-                extensionsDeclared += DomParseUtils.immediateChildElementsByTagName( (Element) uoe.item(i), EXTENSIONS_TAG ).getLength();
+            for (int i = 0, len = userOverridesNl.getLength(); i < len; ++i)
+                extensionsDeclared += DomParseUtils.immediateChildElementsByTagName( (Element) userOverridesNl.item(i), EXTENSIONS_TAG ).getLength();
         }                
                 
         String configLevelMsg = "directly beneath '" + ROOT_TAG + "'";
